@@ -1038,7 +1038,7 @@ public final class StopWatchFragment extends SherlockFragment
 		ViewHolderStopWatch watch;
 		if (convertView == null) {
 		    watch = new ViewHolderStopWatch();
-		    LayoutInflater inflater = (LayoutInflater) TimerFragment.act
+		    LayoutInflater inflater = (LayoutInflater) act
 			    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    LinearLayout item = (LinearLayout) inflater.inflate(
 			    R.layout.listview_item_stopwatch, null);

@@ -1,0 +1,88 @@
+package com.dramemex.stopwatchtimer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Timer;
+
+import com.dramemex.stopwatchtimer.activity.ListNavigation;
+import com.dramemex.stopwatchtimer.service.StopWatchService;
+import com.dramemex.stopwatchtimer.service.TimerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part that Android plays for the app: it creates the two services that the screens
+ * start and bind, and hands each binder to bindService for its intent. Sounds load as 1 s clips.
+ */
+public final class AppHost {
+
+	public static TimerService timerService;
+	public static StopWatchService stopWatchService;
+
+	public static void hostServices() throws Exception {
+		freshProcess(TimerService.class);
+		freshProcess(StopWatchService.class);
+		TimerService.millisecond = 0;
+		TimerService.timerStarted = false;
+		StopWatchService.setMillisecond(0, null);
+		StopWatchService.timerStarted = false;
+		Application app = RuntimeEnvironment.getApplication();
+		timerService = Robolectric.buildService(TimerService.class).create().get();
+		stopWatchService = Robolectric.buildService(StopWatchService.class).create().get();
+		host(app, TimerService.class, timerService.onBind(null));
+		host(app, StopWatchService.class, stopWatchService.onBind(null));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Stops the timer threads that an earlier test left running, as a new process would. */
+	private static void freshProcess(Class<?> service) throws Exception {
+		Field field = service.getDeclaredField("timer");
+		field.setAccessible(true);
+		Timer timer = (Timer) field.get(null);
+		if (timer != null)
+			timer.cancel();
+		field.set(null, null);
+	}
+
+	private static void host(Application app, Class<?> service, IBinder binder) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+				new ComponentName(app, service), binder);
+	}
+
+	/** Starts ListNavigation as the launcher does, with the "tab" extra when tab is not null. */
+	public static ActivityController<ListNavigation> start(String tab) throws Exception {
+		hostServices();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListNavigation.class);
+		if (tab != null)
+			intent.putExtra("tab", tab);
+		ActivityController<ListNavigation> controller =
+				Robolectric.buildActivity(ListNavigation.class, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Runs what is due on the main thread. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lets the services' timer threads run for real time, then runs the main thread's messages and
+	 * animations over the same time.
+	 */
+	public static void waitMillis(long millis) throws InterruptedException {
+		Thread.sleep(millis);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+}

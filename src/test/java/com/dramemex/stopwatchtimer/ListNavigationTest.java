@@ -1,0 +1,72 @@
+package com.dramemex.stopwatchtimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.dramemex.stopwatchtimer.activity.ListNavigation;
+import com.dramemex.stopwatchtimer.fragment.StopWatchFragment;
+import com.dramemex.stopwatchtimer.fragment.TimerFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListNavigationTest {
+
+	private static Object shown(ListNavigation activity) {
+		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	@Test
+	public void launcherIntentShowsTimerWithListNavigation() throws Exception {
+		ListNavigation activity = AppHost.start(null).get();
+		assertTrue(shown(activity) instanceof TimerFragment);
+		assertEquals(2, activity.getSupportActionBar().getNavigationItemCount());
+		assertEquals(0, activity.getSupportActionBar().getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void tabExtraPicksTheScreenAlsoOnANewIntent() throws Exception {
+		ActivityController<ListNavigation> controller = AppHost.start("stopwatch");
+		assertTrue(shown(controller.get()) instanceof StopWatchFragment);
+
+		controller.newIntent(new Intent().putExtra("tab", "timer"));
+		AppHost.idle();
+		assertTrue(shown(controller.get()) instanceof TimerFragment);
+	}
+
+	@Test
+	public void optionsMenuOpensSettings() throws Exception {
+		ListNavigation activity = AppHost.start(null).get();
+		shadowOf(activity).clickMenuItem(0);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void keysReachTheShownFragment() throws Exception {
+		ListNavigation activity = AppHost.start("timer").get();
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		AppHost.idle();
+		assertTrue(com.dramemex.stopwatchtimer.service.TimerService.timerStarted);
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		AppHost.idle();
+	}
+
+	@Test
+	public void analyticsSessionFollowsTheActivity() throws Exception {
+		ActivityController<ListNavigation> controller = AppHost.start(null);
+		controller.pause().stop();
+		Thread.sleep(200);
+		assertEquals(2, ShadowLog.getLogsForTag("EasyTracker").size());
+	}
+}
