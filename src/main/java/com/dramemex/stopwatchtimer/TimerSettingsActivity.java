@@ -36,8 +36,7 @@ public class TimerSettingsActivity extends SherlockPreferenceActivity implements
 
 		setCustoms();
 		
-
-		
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void setCustoms(){

@@ -7,10 +7,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.Preference;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dramemex.stopwatchtimer.activity.ListNavigation;
 import com.dramemex.stopwatchtimer.service.StopWatchService;
@@ -20,15 +23,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part that Android plays for the app: it creates the two services that the screens
- * start and bind, and hands each binder to bindService for its intent. Sounds load as 1 s clips.
+ * start and bind, and hands each binder to bindService for its intent. Sounds load as 1 s clips and are
+ * recorded.
  */
 public final class AppHost {
 
 	public static TimerService timerService;
 	public static StopWatchService stopWatchService;
+	/** The sounds that MediaPlayer loaded, in order. */
+	public static final List<DataSource> sounds = new CopyOnWriteArrayList<DataSource>();
 
 	public static void hostServices() throws Exception {
 		freshProcess(TimerService.class);
@@ -42,7 +49,11 @@ public final class AppHost {
 		stopWatchService = Robolectric.buildService(StopWatchService.class).create().get();
 		host(app, TimerService.class, timerService.onBind(null));
 		host(app, StopWatchService.class, stopWatchService.onBind(null));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		sounds.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sounds.add(source);
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
 	}
 
 	/** Stops the timer threads that an earlier test left running, as a new process would. */
@@ -72,17 +83,29 @@ public final class AppHost {
 		return controller;
 	}
 
+	/** The data source of a raw sound, as MediaPlayer.create loads it. */
+	public static DataSource raw(int id) {
+		return DataSource.toDataSource("android.resource://com.dramemex.stopwatchtimer/" + id);
+	}
+
+	/** A value picked in a preference's dialog, handed to its change listener. */
+	public static boolean pick(Preference preference, Object value) {
+		return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
+	}
+
 	/** Runs what is due on the main thread. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
-	 * Lets the services' timer threads run for real time, then runs the main thread's messages and
-	 * animations over the same time.
+	 * Lets the services' timer threads run for real time while the main thread runs its messages
+	 * and animations over the same time, in 20 ms steps.
 	 */
 	public static void waitMillis(long millis) throws InterruptedException {
-		Thread.sleep(millis);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		for (long step = 20; millis > 0; millis -= step) {
+			Thread.sleep(step);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+		}
 	}
 }

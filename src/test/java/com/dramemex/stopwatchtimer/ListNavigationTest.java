@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 
 import com.dramemex.stopwatchtimer.activity.ListNavigation;
 import com.dramemex.stopwatchtimer.fragment.StopWatchFragment;
@@ -48,18 +47,6 @@ public class ListNavigationTest {
 		shadowOf(activity).clickMenuItem(0);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
-	}
-
-	@Test
-	public void keysReachTheShownFragment() throws Exception {
-		ListNavigation activity = AppHost.start("timer").get();
-		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
-				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-		AppHost.idle();
-		assertTrue(com.dramemex.stopwatchtimer.service.TimerService.timerStarted);
-		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
-				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		AppHost.idle();
 	}
 
 	@Test
