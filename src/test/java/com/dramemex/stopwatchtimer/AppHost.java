@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.Preference;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.Timer;
@@ -74,11 +75,23 @@ public final class AppHost {
 	/** Starts ListNavigation as the launcher does, with the "tab" extra when tab is not null. */
 	public static ActivityController<ListNavigation> start(String tab) throws Exception {
 		hostServices();
+		return open(tab);
+	}
+
+	/**
+	 * Opens ListNavigation again on the running services. The window is in touch mode, as a phone's
+	 * touch screen puts it.
+	 */
+	public static ActivityController<ListNavigation> open(String tab) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListNavigation.class);
 		if (tab != null)
 			intent.putExtra("tab", tab);
 		ActivityController<ListNavigation> controller =
 				Robolectric.buildActivity(ListNavigation.class, intent).setup();
+		Object root = controller.get().getWindow().getDecorView().getViewRootImpl();
+		Method touchMode = root.getClass().getDeclaredMethod("ensureTouchModeLocally", boolean.class);
+		touchMode.setAccessible(true);
+		touchMode.invoke(root, true);
 		idle();
 		return controller;
 	}

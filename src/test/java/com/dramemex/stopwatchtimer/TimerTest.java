@@ -85,14 +85,14 @@ public class TimerTest {
 		assertTrue("ticks " + counted, counted >= 11);
 		AppHost.waitMillis(600);
 		assertEquals(counted, TimerService.millisecond);
-		int displayed = Integer.parseInt(text(screen, R.id.sw_textview_second1)
-				+ text(screen, R.id.sw_textview_second2) + text(screen, R.id.sw_textview_millisecond));
+		int displayed = Integer.parseInt(text(screen, R.id.sw_textview_second11)
+				+ text(screen, R.id.sw_textview_second21) + text(screen, R.id.sw_textview_millisecond));
 		assertTrue(displayed + " of " + counted, displayed >= 11 && counted - displayed <= 1);
 
 		click(activity, R.id.btn_reset);
 		assertEquals(0, TimerService.millisecond);
 		AppHost.waitMillis(600);
-		assertEquals("0", text(screen, R.id.sw_textview_second2));
+		assertEquals("0", text(screen, R.id.sw_textview_second21));
 		assertEquals("0", text(screen, R.id.sw_textview_millisecond));
 	}
 
@@ -114,9 +114,7 @@ public class TimerTest {
 		assertEquals(ticks(rows[0][1]) - ticks(rows[1][1]), ticks(rows[0][2]));
 		assertTrue(ticks(rows[0][2]) >= 3);
 
-		ListNavigation again = Robolectric.buildActivity(ListNavigation.class,
-				new Intent().putExtra("tab", "timer")).setup().get();
-		AppHost.idle();
+		ListNavigation again = AppHost.open("timer").get();
 		assertEquals(2, laps(again).length);
 		TimerService.millisecond = 0;
 		click(again, R.id.btn_start);

@@ -371,7 +371,7 @@ public final class StopWatchFragment extends SherlockFragment
 			    if (mTime == null) {
 				add = new StopWatchTime();
 				// The default name uses the running index, e.g. "Time 3". The index grows with
-				// each new item and is reset to the list size on load.
+				// each new item and continues after the list size on load.
 				add.setTimeName(String.format(
 					TimeLabelDefault, index));
 				add.setTimeHour(numberPicker_hour
@@ -503,7 +503,7 @@ public final class StopWatchFragment extends SherlockFragment
 	if (contents == null)
 	    contents = new ArrayList<StopWatchTime>();
 	else
-	    index = contents.size();
+	    index = contents.size() + 1;
 
 	// The service's current value wins over the list, so a timer that kept running while the view
 	// was gone shows its live value.
