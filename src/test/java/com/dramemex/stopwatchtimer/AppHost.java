@@ -3,9 +3,9 @@ package com.dramemex.stopwatchtimer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.preference.Preference;
 
@@ -28,13 +28,11 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part that Android plays for the app: it creates the two services that the screens
- * start and bind, and hands each binder to bindService for its intent. Sounds load as 1 s clips and are
- * recorded.
+ * start and bind, and hands each binder to bindService for its intent. Sounds load as 1 s clips
+ * and are recorded.
  */
 public final class AppHost {
 
-	public static TimerService timerService;
-	public static StopWatchService stopWatchService;
 	/** The sounds that MediaPlayer loaded, in order. */
 	public static final List<DataSource> sounds = new CopyOnWriteArrayList<DataSource>();
 
@@ -46,10 +44,8 @@ public final class AppHost {
 		StopWatchService.setMillisecond(0, null);
 		StopWatchService.timerStarted = false;
 		Application app = RuntimeEnvironment.getApplication();
-		timerService = Robolectric.buildService(TimerService.class).create().get();
-		stopWatchService = Robolectric.buildService(StopWatchService.class).create().get();
-		host(app, TimerService.class, timerService.onBind(null));
-		host(app, StopWatchService.class, stopWatchService.onBind(null));
+		host(app, Robolectric.buildService(TimerService.class).create().get());
+		host(app, Robolectric.buildService(StopWatchService.class).create().get());
 		sounds.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			sounds.add(source);
@@ -67,9 +63,10 @@ public final class AppHost {
 		field.set(null, null);
 	}
 
-	private static void host(Application app, Class<?> service, IBinder binder) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-				new ComponentName(app, service), binder);
+	private static void host(Application app, Service service) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(app, service.getClass()), new ComponentName(app, service.getClass()),
+				service.onBind(null));
 	}
 
 	/** Starts ListNavigation as the launcher does, with the "tab" extra when tab is not null. */

@@ -10,6 +10,11 @@ import com.dramemex.stopwatchtimer.activity.ListNavigation;
 import com.dramemex.stopwatchtimer.fragment.StopWatchFragment;
 import com.dramemex.stopwatchtimer.fragment.TimerFragment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,7 +58,12 @@ public class ListNavigationTest {
 	public void analyticsSessionFollowsTheActivity() throws Exception {
 		ActivityController<ListNavigation> controller = AppHost.start(null);
 		controller.pause().stop();
-		Thread.sleep(200);
-		assertEquals(2, ShadowLog.getLogsForTag("EasyTracker").size());
+		Thread.sleep(300);
+		List<String> sessions = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EasyTracker"))
+			sessions.add(item.msg);
+		Collections.sort(sessions);
+		assertEquals(Arrays.asList("activityStart ListNavigation", "activityStop ListNavigation"),
+				sessions);
 	}
 }
