@@ -17,6 +17,8 @@ import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dramemex.stopwatchtimer.activity.ListNavigation;
+import com.dramemex.stopwatchtimer.fragment.StopWatchFragment;
+import com.dramemex.stopwatchtimer.fragment.TimerFragment;
 import com.dramemex.stopwatchtimer.service.StopWatchService;
 import com.dramemex.stopwatchtimer.service.TimerService;
 
@@ -27,9 +29,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The host's part that Android plays for the app: it creates the two services that the screens
- * start and bind, and hands each binder to bindService for its intent. Sounds load as 1 s clips
- * and are recorded.
+ * The host's part that Android plays for the app, each time on a new process's static state: it
+ * creates the two services that the screens start and bind, and hands each binder to bindService
+ * for its intent. Sounds load as 1 s clips and are recorded.
  */
 public final class AppHost {
 
@@ -37,8 +39,10 @@ public final class AppHost {
 	public static final List<DataSource> sounds = new CopyOnWriteArrayList<DataSource>();
 
 	public static void hostServices() throws Exception {
-		freshProcess(TimerService.class);
-		freshProcess(StopWatchService.class);
+		stopTimer(TimerService.class);
+		stopTimer(StopWatchService.class);
+		clear(TimerFragment.class, "act");
+		clear(StopWatchFragment.class, "act");
 		TimerService.millisecond = 0;
 		TimerService.timerStarted = false;
 		StopWatchService.setMillisecond(0, null);
@@ -53,14 +57,20 @@ public final class AppHost {
 		});
 	}
 
-	/** Stops the timer threads that an earlier test left running, as a new process would. */
-	private static void freshProcess(Class<?> service) throws Exception {
-		Field field = service.getDeclaredField("timer");
-		field.setAccessible(true);
-		Timer timer = (Timer) field.get(null);
+	/** Stops the timer thread that an earlier test left running, as a new process would. */
+	private static void stopTimer(Class<?> service) throws Exception {
+		Timer timer = (Timer) clear(service, "timer");
 		if (timer != null)
 			timer.cancel();
+	}
+
+	/** Empties a static field as a new process has it, and returns what it held. */
+	private static Object clear(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		Object value = field.get(null);
 		field.set(null, null);
+		return value;
 	}
 
 	private static void host(Application app, Service service) {

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.util.DataSource;
 
@@ -106,7 +107,8 @@ public class StopWatchTest {
 
 	@Test
 	public void editRenameDeleteAndDeleteAllAreKept() throws Exception {
-		ListNavigation activity = AppHost.start("stopwatch").get();
+		ActivityController<ListNavigation> first = AppHost.start("stopwatch");
+		ListNavigation activity = first.get();
 		add(activity, 0, 1, 0);
 		add(activity, 0, 2, 0);
 		add(activity, 0, 3, 0);
@@ -125,12 +127,14 @@ public class StopWatchTest {
 
 		click(row(activity, 2).findViewById(R.id.btn_delete));
 		assertEquals(2, list(activity).getCount());
-		click(row(activity, 1));
-		AppHost.idle();
+		click(row(activity, 1).findViewById(R.id.textView_timeName));
+		first.pause().stop().destroy();
 
-		ListNavigation again = AppHost.open("stopwatch").get();
+		ListNavigation again = AppHost.start("stopwatch").get();
 		assertEquals(2, list(again).getCount());
 		assertEquals("Tea", text(row(again, 1), R.id.textView_timeName));
+		click(again.findViewById(R.id.sw_btn_reset));
+		assertEquals("00:02:00", display(again));
 		add(again, 0, 0, 1);
 		assertEquals("Time 3", text(row(again, 0), R.id.textView_timeName));
 
