@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.ListPreference;
@@ -13,6 +12,8 @@ import android.support.v4.app.NavUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.dramemex.stopwatchtimer.activity.ListNavigation;
 
 import org.junit.Test;
@@ -82,7 +83,10 @@ public class SettingsTest {
 				{ TimerSettingsActivity.class, SettingsActivity.class } };
 		for (Class<?>[] pair : pairs) {
 			@SuppressWarnings("unchecked")
-			Activity screen = Robolectric.setupActivity((Class<Activity>) pair[0]);
+			SherlockPreferenceActivity screen = Robolectric.setupActivity(
+					(Class<SherlockPreferenceActivity>) pair[0]);
+			assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar()
+					.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 			assertEquals(pair[1].getName(),
 					NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
 			shadowOf(screen).clickMenuItem(android.R.id.home);
