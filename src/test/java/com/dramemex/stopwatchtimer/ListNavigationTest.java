@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,6 +31,9 @@ public class ListNavigationTest {
 
 	@Test
 	public void launcherIntentShowsTimerWithListNavigation() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.dramemex.stopwatchtimer");
+		assertEquals(ListNavigation.class.getName(), launch.getComponent().getClassName());
 		ListNavigation activity = AppHost.start(null).get();
 		assertTrue(shown(activity) instanceof TimerFragment);
 		assertEquals(2, activity.getSupportActionBar().getNavigationItemCount());
