@@ -2,12 +2,15 @@ package com.dramemex.stopwatchtimer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.View;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -111,6 +114,16 @@ public final class AppHost {
 	/** A value picked in a preference's dialog, handed to its change listener. */
 	public static boolean pick(Preference preference, Object value) {
 		return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
+	}
+
+	/** Whether the view with this id is shown on the activity's screen. */
+	public static boolean shown(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The text of the TextView with this id under root. */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** Runs what is due on the main thread. */

@@ -1,5 +1,7 @@
 package com.dramemex.stopwatchtimer;
 
+import static com.dramemex.stopwatchtimer.AppHost.shown;
+import static com.dramemex.stopwatchtimer.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +22,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dramemex.stopwatchtimer.activity.ListNavigation;
 import com.dramemex.stopwatchtimer.service.StopWatchService;
@@ -75,10 +76,6 @@ public class StopWatchTest {
 		return list(activity).getChildAt(index);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** The big digits as shown, "HH:MM:SS": the digits that slid in last. */
 	private static String display(ListNavigation activity) {
 		View screen = activity.getWindow().getDecorView();
@@ -86,10 +83,6 @@ public class StopWatchTest {
 				+ text(screen, R.id.sw_textview_minute11) + text(screen, R.id.sw_textview_minute21)
 				+ ":" + text(screen, R.id.sw_textview_second11)
 				+ text(screen, R.id.sw_textview_second21);
-	}
-
-	private static boolean shown(ListNavigation activity, int id) {
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.dramemex.stopwatchtimer;
 
+import static com.dramemex.stopwatchtimer.AppHost.shown;
+import static com.dramemex.stopwatchtimer.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +19,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dramemex.stopwatchtimer.activity.ListNavigation;
 import com.dramemex.stopwatchtimer.service.TimerService;
@@ -35,14 +36,6 @@ public class TimerTest {
 	private static void click(ListNavigation activity, int id) {
 		activity.findViewById(id).performClick();
 		AppHost.idle();
-	}
-
-	private static boolean shown(ListNavigation activity, int id) {
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The lap rows from the top: name, time and split. */
