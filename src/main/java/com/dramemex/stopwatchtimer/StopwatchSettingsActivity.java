@@ -67,12 +67,13 @@ public class StopwatchSettingsActivity extends SherlockPreferenceActivity implem
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newvalue) {
-				   // Stops any preview still playing so two sounds never overlap.
+				   // Stops and releases the earlier preview so two sounds never overlap.
 				   if (mediaPlayer != null) {
 					   if(mediaPlayer.isPlaying())
 					   {
 						   mediaPlayer.stop();
 					   }
+					   mediaPlayer.release();
 				      
 				   }
 				   
@@ -89,12 +90,13 @@ public class StopwatchSettingsActivity extends SherlockPreferenceActivity implem
 	protected void onDestroy() {
 		SharedPreferences preferences = this.getPreferenceManager().getSharedPreferences();
 		preferences.unregisterOnSharedPreferenceChangeListener(this);
-		   // Stops a playing preview so it does not outlive the screen.
+		   // Stops and releases the preview so it does not outlive the screen.
 		   if (mediaPlayer != null) {
 			   if(mediaPlayer.isPlaying())
 			   {
 				   mediaPlayer.stop();
 			   }
+			   mediaPlayer.release();
 		      
 		   }
 		super.onDestroy();

@@ -66,12 +66,13 @@ public class TimerSettingsActivity extends SherlockPreferenceActivity implements
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newvalue) {
 				   // The hourly and per-minute previews share one player, so choosing either stops
-				   // the other.
+				   // and releases the other.
 				   if (mediaPlayer != null) {
 					   if(mediaPlayer.isPlaying())
 					   {
 						   mediaPlayer.stop();
 					   }
+					   mediaPlayer.release();
 				      
 				   }
 				   
@@ -111,6 +112,7 @@ public class TimerSettingsActivity extends SherlockPreferenceActivity implements
 					   {
 						   mediaPlayer.stop();
 					   }
+					   mediaPlayer.release();
 				      
 				   }
 				   
@@ -127,12 +129,13 @@ public class TimerSettingsActivity extends SherlockPreferenceActivity implements
 	protected void onDestroy() {
 		SharedPreferences preferences = this.getPreferenceManager().getSharedPreferences();
 		preferences.unregisterOnSharedPreferenceChangeListener(this);
-		   // Stops a playing preview when the screen is destroyed.
+		   // Stops and releases the preview when the screen is destroyed.
 		   if (mediaPlayer != null) {
 			   if(mediaPlayer.isPlaying())
 			   {
 				   mediaPlayer.stop();
 			   }
+			   mediaPlayer.release();
 		      
 		   }
 		super.onDestroy();

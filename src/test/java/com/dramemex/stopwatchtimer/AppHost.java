@@ -1,5 +1,6 @@
 package com.dramemex.stopwatchtimer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,7 +8,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +23,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.IntSupplier;
 
 import com.dramemex.stopwatchtimer.activity.ListNavigation;
 import com.dramemex.stopwatchtimer.fragment.StopWatchFragment;
@@ -106,6 +112,19 @@ public final class AppHost {
 		return controller;
 	}
 
+	/** Tells each bound screen that its service is lost, as Android does when the service dies. */
+	public static void loseServices() {
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication())
+				.getBoundServiceConnections())
+			connection.onServiceDisconnected(null);
+	}
+
+	/** Sends a client's message to a service and runs it. */
+	public static void send(Messenger service, int what) throws RemoteException {
+		service.send(Message.obtain(null, what));
+		idle();
+	}
+
 	/** The data source of a raw sound, as MediaPlayer.create loads it. */
 	public static DataSource raw(int id) {
 		return DataSource.toDataSource("android.resource://com.dramemex.stopwatchtimer/" + id);
@@ -140,5 +159,12 @@ public final class AppHost {
 			Thread.sleep(step);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 		}
+	}
+
+	/** Checks that a stopped count stays where it is while 300 ms of real time pass. */
+	public static void assertHolds(IntSupplier count) throws InterruptedException {
+		int now = count.getAsInt();
+		waitMillis(300);
+		assertEquals(now, count.getAsInt());
 	}
 }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Messenger;
 import android.os.Vibrator;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.util.DataSource;
 
@@ -117,6 +119,10 @@ public class StopWatchTest {
 		((EditText) dialog().findViewById(R.id.edittext_label)).setText("Tea");
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Tea", text(row(activity, 1), R.id.textView_timeName));
+		row(activity, 1).findViewById(R.id.textView_timeLabel).performLongClick();
+		AppHost.idle();
+		pick(0, 2, 0);
+		assertEquals("Tea", text(row(activity, 1), R.id.textView_timeName));
 
 		click(row(activity, 2).findViewById(R.id.btn_delete));
 		assertEquals(2, list(activity).getCount());
@@ -167,6 +173,10 @@ public class StopWatchTest {
 	@Test
 	public void startWithAnEmptyListPicksATimeAndCountsDown() throws Exception {
 		ListNavigation activity = AppHost.start("stopwatch").get();
+		add(activity, 0, 1, 0);
+		click(row(activity, 0).findViewById(R.id.textView_timeName));
+		click(activity.findViewById(R.id.sw_btn_deleteAll));
+		answer(DialogInterface.BUTTON_POSITIVE);
 		click(activity.findViewById(R.id.sw_btn_start));
 		pick(0, 0, 30);
 		assertEquals(1, list(activity).getCount());
@@ -182,6 +192,37 @@ public class StopWatchTest {
 		assertEquals(ListNavigation.class.getName(), back.getComponent().getClassName());
 		assertEquals("stopwatch", back.getStringExtra("tab"));
 		click(activity.findViewById(R.id.sw_btn_stop));
+		AppHost.assertHolds(StopWatchService::getMillisecond);
+	}
+
+	@Test
+	public void buttonsDoNothingWhileTheServiceIsLost() throws Exception {
+		ListNavigation activity = AppHost.start("stopwatch").get();
+		add(activity, 0, 0, 30);
+		click(row(activity, 0).findViewById(R.id.textView_timeName));
+		AppHost.loseServices();
+		click(activity.findViewById(R.id.sw_btn_start));
+		click(activity.findViewById(R.id.sw_btn_reset));
+		assertFalse(StopWatchService.timerStarted);
+		assertTrue(shown(activity, R.id.sw_btn_start));
+	}
+
+	@Test
+	public void serviceTakesStopBeforeStartRefusesZeroAndStopsWhenDestroyed() throws Exception {
+		AppHost.hostServices();
+		ServiceController<StopWatchService> service = Robolectric.buildService(StopWatchService.class).create();
+		Messenger messenger = new Messenger(service.get().onBind(null));
+		AppHost.send(messenger, StopWatchService.MSG_STOP_TIMER);
+		AppHost.send(messenger, StopWatchService.MSG_START_TIMER);
+		AppHost.waitMillis(300);
+		assertFalse(StopWatchService.timerStarted);
+		assertEquals(0, StopWatchService.getMillisecond());
+
+		StopWatchService.setMillisecond(100, new StopWatchTime());
+		AppHost.send(messenger, StopWatchService.MSG_START_TIMER);
+		AppHost.waitMillis(300);
+		service.destroy();
+		AppHost.assertHolds(StopWatchService::getMillisecond);
 	}
 
 	@Test

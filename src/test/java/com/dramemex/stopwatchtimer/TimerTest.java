@@ -5,6 +5,7 @@ import static com.dramemex.stopwatchtimer.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Messenger;
 import android.os.Vibrator;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.util.DataSource;
 
 /** The count-up screen through ListNavigation and the real TimerService. */
@@ -132,6 +135,12 @@ public class TimerTest {
 		key(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals(0, laps(activity).length);
 
+		AppHost.loseServices();
+		assertTrue(key(activity, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(key(activity, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(TimerService.timerStarted);
+		assertTrue(shown(activity, R.id.btn_start));
+
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putBoolean("volume_up_down", false).commit();
 		assertFalse(key(activity, KeyEvent.KEYCODE_VOLUME_UP));
@@ -179,6 +188,32 @@ public class TimerTest {
 		AppHost.waitMillis(800);
 		click(activity, R.id.btn_stop);
 		assertEquals(DataSource.toDataSource(activity, ringtone), AppHost.sounds.get(0));
+	}
+
+	@Test
+	public void serviceTakesStopBeforeStartSecondStartResetAndDestroy() throws Exception {
+		AppHost.hostServices();
+		ServiceController<TimerService> service = Robolectric.buildService(TimerService.class).create();
+		Messenger messenger = new Messenger(service.get().onBind(null));
+		AppHost.send(messenger, TimerService.MSG_STOP_TIMER);
+		AppHost.send(messenger, TimerService.MSG_START_TIMER);
+		AppHost.send(messenger, TimerService.MSG_START_TIMER);
+		AppHost.waitMillis(300);
+		AppHost.send(messenger, TimerService.MSG_STOP_TIMER);
+		AppHost.assertHolds(() -> TimerService.millisecond);
+
+		AppHost.send(messenger, TimerService.MSG_START_TIMER);
+		AppHost.waitMillis(300);
+		AppHost.send(messenger, TimerService.MSG_RESET_TIMER);
+		assertFalse(TimerService.timerStarted);
+		NotificationManager manager = (NotificationManager) service.get()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(manager).getNotification(TimerService.NOTIFICATIONID));
+
+		AppHost.send(messenger, TimerService.MSG_START_TIMER);
+		AppHost.waitMillis(300);
+		service.destroy();
+		AppHost.assertHolds(() -> TimerService.millisecond);
 	}
 
 	@Test

@@ -390,9 +390,6 @@ public final class StopWatchFragment extends SherlockFragment
 				index++;
 			    } else {
 
-				mTime.setTimeName(String.format(
-					TimeLabelDefault, index));
-
 				mTime.setTimeHour(numberPicker_hour.getValue());
 				mTime.setTimeMinute(numberPicker_min.getValue());
 				mTime.setTimeSecond(numberPicker_sec.getValue());
@@ -411,7 +408,7 @@ public final class StopWatchFragment extends SherlockFragment
 			    // sending anything while millisecond is still 0.
 			    if (callStartF) {
 				startTimer();
-				selectedID = 0;
+				selectedID = add.getId();
 				selectedMillisecond = add.getMillisecond();
 				SaveSelected();
 				millisecond = add.getMillisecond();
@@ -552,6 +549,9 @@ public final class StopWatchFragment extends SherlockFragment
 
     private void resetTimer() {
 
+	// Nothing is sent or redrawn before the service is connected, or after it is lost.
+	if (mService == null)
+	    return;
 	try {
 	    // reset request
 	    Message msg = Message.obtain(null, 7, 0, 0);
@@ -574,6 +574,8 @@ public final class StopWatchFragment extends SherlockFragment
 
     private void stopTimer() {
 
+	if (mService == null)
+	    return;
 	try {
 	    // stop request
 	    Message msg = Message.obtain(null, 5, 0, 0);
@@ -692,7 +694,8 @@ public final class StopWatchFragment extends SherlockFragment
 	
 	// Starting is only allowed with a positive value, so a zero or unset time never sends message
 	// 6. The selected id is saved first so it is kept even if the process dies while running.
-	if (millisecond > 0) {
+	// Nothing happens while the service is not connected.
+	if (millisecond > 0 && mService != null) {
 	    SaveSelected();
 	    first = true;
 	    try {

@@ -361,9 +361,12 @@ public final class TimerFragment extends SherlockFragment  {
 	/**
 	 * Message 7 asks the service to reset. The local display, the laps and the lap numbering are
 	 * cleared only after the send succeeds. The emptied list is saved so old laps do not come back
-	 * on the next load.
+	 * on the next load. Before the service is connected, or after it is lost, nothing is sent or
+	 * cleared.
 	 */
 	private void resetTimer() {
+		if (mService == null)
+			return;
 		try {
 			// 7: reset the timer
 			Message msg = Message.obtain(null, 7, 0, 0);
@@ -382,9 +385,11 @@ public final class TimerFragment extends SherlockFragment  {
 
 	/**
 	 * Message 5 stops the service timer. The buttons switch to the stopped state only when the
-	 * send did not throw.
+	 * send did not throw, and nothing happens while the service is not connected.
 	 */
 	private void stopTimer() {
+		if (mService == null)
+			return;
 		try {
 			// 5: stop the timer
 			Message msg = Message.obtain(null, 5, 0, 0);
@@ -492,9 +497,11 @@ public final class TimerFragment extends SherlockFragment  {
 
 	/**
 	 * Message 6 starts the service timer. Unlike stop, the buttons switch to the started state
-	 * even if the send throws.
+	 * even if the send throws. Nothing happens while the service is not connected.
 	 */
 	private void startTimer() {
+		if (mService == null)
+			return;
 		try {
 			// 6: start the timer
 			Message msg = Message.obtain(null, 6, 0, 0);

@@ -38,7 +38,7 @@ import java.util.TimerTask;
  */
 public class StopWatchService extends Service {
 	
-	private static int millisecond = 0;
+	private static volatile int millisecond = 0;
 	public static int lastSettedMillisecond = 0;
 	public static boolean timerStarted = false;
 	
@@ -116,9 +116,9 @@ public class StopWatchService extends Service {
 	
 	private void stopTimer()
 	{
-		// Throws NullPointerException if no timer was ever started, because timer stays null until
-		// startTimer runs.
-		timer.cancel();		
+		// timer stays null until startTimer runs, so a stop before any start has nothing to cancel.
+		if(timer != null)
+			timer.cancel();		
 		timerStarted = false;
 		
 		stopForeground(true);
@@ -181,6 +181,13 @@ public class StopWatchService extends Service {
 				"raw", getApplicationContext().getPackageName());
 
 		MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), alarmID);
+		if(mediaPlayer == null)
+			return;
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		mediaPlayer.start();
 	}
 	
@@ -192,21 +199,26 @@ public class StopWatchService extends Service {
 			notification = Uri.parse(prefs.getString("stopwatchRingtone", ""));
 
 		Ringtone rt = RingtoneManager.getRingtone(getApplicationContext(), notification);
-		rt.play();
+		// getRingtone returns null when the stored URI no longer opens.
+		if(rt != null)
+			rt.play();
 	}
 		
 	
 	private void startTimer() {
 		
-		// Every call makes a new Timer, so a second start without a stop leaves the old Timer
-		// running and the count falls twice as fast.
+		// Only a positive count can fall to exactly zero, so a start at zero is refused.
+		if(millisecond <= 0)
+			return;
+		// A second start without a stop replaces the running Timer instead of adding another.
+		if(timer != null)
+			timer.cancel();
 		timer = new Timer();
 		
 		timer.scheduleAtFixedRate(new TimerTask() {
 
 			public void run() {
-				// Only exact equality ends the countdown. If millisecond starts at 0 or below, the
-				// first decrement skips past zero and the countdown never finishes.
+				// Only exact equality ends the countdown; startTimer never starts at 0 or below.
 				millisecond--;     
 
 				if(millisecond == 0)
@@ -293,7 +305,8 @@ public class StopWatchService extends Service {
 
 	@Override
     public void onDestroy() {
-		stopForeground(true);
+		// Stops the running countdown and leaves the foreground.
+		stopTimer();
         super.onDestroy();
     }
 	
@@ -312,9 +325,9 @@ public class StopWatchService extends Service {
 	/*
 	 * Cilent Sender
 	 */
-	private void sendMessageToUI(int intvaluetosend) {
-		// Timer threads call this while the handler thread changes mClients, and ArrayList has no
-		// locking.
+	private synchronized void sendMessageToUI(int intvaluetosend) {
+		// Timer threads call this while the handler thread changes mClients, so both hold the
+		// service's lock.
 		for (int i=mClients.size()-1; i>=0; i--) {
 			try {
 				// Send data as an Integer
@@ -338,10 +351,14 @@ public class StopWatchService extends Service {
 			case MSG_REGISTER_CLIENT:
 				// Clients must set replyTo, or a null entry is added and send then fails with
 				// NullPointerException.
-				mClients.add(msg.replyTo);
+				synchronized (StopWatchService.this) {
+					mClients.add(msg.replyTo);
+				}
 				break;
 			case MSG_UNREGISTER_CLIENT:
-				mClients.remove(msg.replyTo);
+				synchronized (StopWatchService.this) {
+					mClients.remove(msg.replyTo);
+				}
 				break;
 			case MSG_SET_INT_VALUE:
 				break;
@@ -373,7 +390,7 @@ public class StopWatchService extends Service {
 	    v.vibrate(vA, -1);
 	}
 	
-	private void sendStoppedToUI() {
+	private synchronized void sendStoppedToUI() {
 		for (int i=mClients.size()-1; i>=0; i--) {
 			try {
 				Message msg = Message.obtain(null, MSG_STOP_TIMER);

@@ -36,7 +36,7 @@ import java.util.TimerTask;
  */
 public class TimerService extends Service {
 
-	public static int millisecond = 0;
+	public static volatile int millisecond = 0;
 	public static boolean timerStarted = false;
 	
 	//Messages
@@ -85,22 +85,25 @@ public class TimerService extends Service {
 		if (timer != null)
 			timer.cancel();
 
-		// Reset zeroes the count but leaves timerStarted and the foreground notification as they
-		// are.
+		// Reset zeroes the count, ends the run and removes the foreground notification.
+		timerStarted = false;
 		millisecond = 0;
+		stopForeground(true);
 	}
 
 	private void stopTimer() {
-		// Throws NullPointerException if start was never called.
-		timer.cancel();
+		// timer stays null until start is called, so a stop before any start has nothing to cancel.
+		if (timer != null)
+			timer.cancel();
 		timerStarted = false;
 		stopForeground(true);
 	}
 	
 	private void startTimer() {
 
-		// A second start without a stop leaves the earlier Timer running, and each running Timer
-		// adds its own increments.
+		// A second start without a stop replaces the running Timer instead of adding another.
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -200,10 +203,18 @@ public class TimerService extends Service {
 		if(permin)
 			key = "timer_perminAlert_alarm";
 
-		// An unknown name gives id 0. MediaPlayer.create then returns null, and start throws.
+		// An unknown name gives id 0, and MediaPlayer.create then returns null.
 		int alarmID = getApplicationContext().getResources().getIdentifier(prefs.getString(key, "alarm1"), "raw", getApplicationContext().getPackageName());
 
 		MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), alarmID);
+		if (mediaPlayer == null)
+			return;
+		// Each alert has its own player, released once its sound ends.
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		mediaPlayer.start();
 	}
 
@@ -217,7 +228,9 @@ public class TimerService extends Service {
 			notification = Uri.parse(prefs.getString(key, ""));
 
 		Ringtone rt = RingtoneManager.getRingtone(getApplicationContext(), notification);
-		rt.play();
+		// getRingtone returns null when the stored URI no longer opens.
+		if (rt != null)
+			rt.play();
 
 	}
 	
@@ -258,7 +271,8 @@ public class TimerService extends Service {
 
 	@Override
 	public void onDestroy() {
-		stopForeground(true);
+		// Stops the running count and leaves the foreground.
+		stopTimer();
 		super.onDestroy();
 	}
 
@@ -276,8 +290,9 @@ public class TimerService extends Service {
 	/*
 	 * Cilent Sender
 	 */
-	private void sendMessageToUI(int intvaluetosend) {
-
+	private synchronized void sendMessageToUI(int intvaluetosend) {
+		// Timer threads call this while the handler thread changes mClients, so both hold the
+		// service's lock.
 		for (int i=mClients.size()-1; i>=0; i--) {
 			try {
 				// Send data as an Integer
@@ -304,10 +319,14 @@ public class TimerService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_REGISTER_CLIENT:
-				mClients.add(msg.replyTo);
+				synchronized (TimerService.this) {
+					mClients.add(msg.replyTo);
+				}
 				break;
 			case MSG_UNREGISTER_CLIENT:
-				mClients.remove(msg.replyTo);
+				synchronized (TimerService.this) {
+					mClients.remove(msg.replyTo);
+				}
 				break;
 			case MSG_SET_INT_VALUE:
 				break;
