@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,8 +117,8 @@ public final class StopWatchFragment extends SherlockFragment
     Advertisement adv;
 
     /**
-     * When connected, this sends message 1 with replyTo set so the service can push ticks back
-     * through mMessenger. A failed send is ignored, so no ticks arrive until the next bind.
+     * When connected, this sends MSG_REGISTER_CLIENT with replyTo set so the service can push ticks
+     * back through mMessenger. A failed send is ignored, so no ticks arrive until the next bind.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
 	public void onServiceConnected(ComponentName className, IBinder service) {
@@ -125,7 +126,7 @@ public final class StopWatchFragment extends SherlockFragment
 	    mService = new Messenger(service);
 	    try {
 		// register this client with the service
-		Message msg = Message.obtain(null, 1);
+		Message msg = Message.obtain(null, StopWatchService.MSG_REGISTER_CLIENT);
 		msg.replyTo = mMessenger;
 		mService.send(msg);
 	    } catch (RemoteException e) {
@@ -554,7 +555,7 @@ public final class StopWatchFragment extends SherlockFragment
 	    return;
 	try {
 	    // reset request
-	    Message msg = Message.obtain(null, 7, 0, 0);
+	    Message msg = Message.obtain(null, StopWatchService.MSG_RESET_TIMER, 0, 0);
 	    msg.replyTo = mMessenger;
 	    mService.send(msg);
 	    first = true;
@@ -578,7 +579,7 @@ public final class StopWatchFragment extends SherlockFragment
 	    return;
 	try {
 	    // stop request
-	    Message msg = Message.obtain(null, 5, 0, 0);
+	    Message msg = Message.obtain(null, StopWatchService.MSG_STOP_TIMER, 0, 0);
 	    msg.replyTo = mMessenger;
 	    mService.send(msg);
 	    SetUITimerStopped();
@@ -602,9 +603,9 @@ public final class StopWatchFragment extends SherlockFragment
 	    // then now is the time to unregister.
 	    if (mService != null) {
 		try {
-		    // Message 2 unregisters this client. It is sent only if the connection was actually
-		    // made, because mService is still null before onServiceConnected.
-		    Message msg = Message.obtain(null, 2);
+		    // MSG_UNREGISTER_CLIENT unregisters this client. It is sent only if the connection was
+		    // actually made, because mService is still null before onServiceConnected.
+		    Message msg = Message.obtain(null, StopWatchService.MSG_UNREGISTER_CLIENT);
 		    msg.replyTo = mMessenger;
 		    mService.send(msg);
 		} catch (RemoteException e) {
@@ -622,8 +623,8 @@ public final class StopWatchFragment extends SherlockFragment
 	if (mIsBound) {
 	    if (mService != null) {
 		try {
-		    // Message 3 carries the value in arg1. It is sent only while bound and connected.
-		    Message msg = Message.obtain(null, 3, intvaluetosend, 0);
+		    // MSG_SET_INT_VALUE carries the value in arg1. It is sent only while bound and connected.
+		    Message msg = Message.obtain(null, StopWatchService.MSG_SET_INT_VALUE, intvaluetosend, 0);
 		    msg.replyTo = mMessenger;
 		    mService.send(msg);
 		} catch (RemoteException e) {
@@ -692,15 +693,15 @@ public final class StopWatchFragment extends SherlockFragment
     private void startTimer() {
 
 	
-	// Starting is only allowed with a positive value, so a zero or unset time never sends message
-	// 6. The selected id is saved first so it is kept even if the process dies while running.
-	// Nothing happens while the service is not connected.
+	// Starting is only allowed with a positive value, so a zero or unset time never sends
+	// MSG_START_TIMER. The selected id is saved first so it is kept even if the process dies while
+	// running. Nothing happens while the service is not connected.
 	if (millisecond > 0 && mService != null) {
 	    SaveSelected();
 	    first = true;
 	    try {
 		// start request
-		Message msg = Message.obtain(null, 6, 0, 0);
+		Message msg = Message.obtain(null, StopWatchService.MSG_START_TIMER, 0, 0);
 		msg.replyTo = mMessenger;
 		mService.send(msg);
 	    } catch (RemoteException e) {
@@ -712,9 +713,9 @@ public final class StopWatchFragment extends SherlockFragment
     }
 
     /**
-     * Handles the service replies. Message 3 carries the current value in arg1, and message 5
-     * switches the buttons back to the stopped state. Messages 4 and 7 are accepted but do
-     * nothing.
+     * Handles the service replies. MSG_SET_INT_VALUE carries the current value in arg1, and
+     * MSG_STOP_TIMER switches the buttons back to the stopped state. MSG_SET_STRING_VALUE and
+     * MSG_RESET_TIMER are accepted but do nothing.
      */
     class IncomingHandler extends Handler
     {
@@ -723,15 +724,15 @@ public final class StopWatchFragment extends SherlockFragment
 	public void handleMessage(Message msg) {
 
 	    switch (msg.what) {
-	    case 3:
+	    case StopWatchService.MSG_SET_INT_VALUE:
 		SetUITimer(msg.arg1);
 		break;
-	    case 4:
+	    case StopWatchService.MSG_SET_STRING_VALUE:
 		break;
-	    case 5:
+	    case StopWatchService.MSG_STOP_TIMER:
 		SetUITimerStopped();
 		break;
-	    case 7:
+	    case StopWatchService.MSG_RESET_TIMER:
 		break;
 	    default:
 		super.handleMessage(msg);
@@ -828,56 +829,56 @@ public final class StopWatchFragment extends SherlockFragment
 	wm.getDefaultDisplay().getMetrics(displayMetrics);
 	int screenWidth = displayMetrics.widthPixels;
 	// The font size is stored per orientation under keys like "timeFontSize_1". The default is a
-	// fifth of the screen width, e.g. 1080 px gives 216. Unit 0 means pixels.
+	// fifth of the screen width, e.g. 1080 px gives 216.
 	float size = prefs.getFloat("timeFontSize_" + getResources().getConfiguration().orientation, screenWidth / 5);
 	Typeface font = Typeface.createFromAsset(act.getAssets(),
 		"digital_mono.ttf");
 	textview_hour1.setTypeface(font);
-	textview_hour1.setTextSize(0, size);
+	textview_hour1.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_millisecond.setTypeface(font);
 	// The tenths digit is drawn at a quarter of the main size, e.g. 54 px when the main size is
 	// 216.
-	textview_millisecond.setTextSize(0, size / 4);
+	textview_millisecond.setTextSize(TypedValue.COMPLEX_UNIT_PX, size / 4);
 
 	textview_hour2.setTypeface(font);
-	textview_hour2.setTextSize(0, size);
+	textview_hour2.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_minute1.setTypeface(font);
-	textview_minute1.setTextSize(0, size);
+	textview_minute1.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_minute2.setTypeface(font);
-	textview_minute2.setTextSize(0, size);
+	textview_minute2.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_hour11.setTypeface(font);
-	textview_hour11.setTextSize(0, size);
+	textview_hour11.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_hour21.setTypeface(font);
-	textview_hour21.setTextSize(0, size);
+	textview_hour21.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_minute11.setTypeface(font);
-	textview_minute11.setTextSize(0, size);
+	textview_minute11.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_minute21.setTypeface(font);
-	textview_minute21.setTextSize(0, size);
+	textview_minute21.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_second1.setTypeface(font);
-	textview_second1.setTextSize(0, size);
+	textview_second1.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_second11.setTypeface(font);
-	textview_second11.setTextSize(0, size);
+	textview_second11.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_second2.setTypeface(font);
-	textview_second2.setTextSize(0, size);
+	textview_second2.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_second21.setTypeface(font);
-	textview_second21.setTextSize(0, size);
+	textview_second21.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_colon1.setTypeface(font);
-	textview_colon1.setTextSize(0, size);
+	textview_colon1.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 	textview_colon2.setTypeface(font);
-	textview_colon2.setTextSize(0, size);
+	textview_colon2.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 	// The digit boxes are sized from the size actually applied. Each box is half as wide as it is
 	// tall, e.g. 108 by 216 px.
 	SetLayoutsSize((int) textview_hour1.getTextSize());

@@ -102,8 +102,8 @@ public final class TimerFragment extends SherlockFragment  {
 	AnaliticsTool anlt;
 
 	/**
-	 * Once bound, the fragment registers with message 1. replyTo makes the service send its ticks
-	 * back to IncomingHandler.
+	 * Once bound, the fragment registers with MSG_REGISTER_CLIENT. replyTo makes the service send its
+	 * ticks back to IncomingHandler.
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() // class to
 																	// serve as
@@ -118,8 +118,8 @@ public final class TimerFragment extends SherlockFragment  {
 			mService = new Messenger(service); // get messenger to send data to
 												// service
 			try {
-				// 1: register this client with the service
-				Message msg = Message.obtain(null, 1);
+				// register this client with the service
+				Message msg = Message.obtain(null, TimerService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -133,8 +133,8 @@ public final class TimerFragment extends SherlockFragment  {
 	};
 
 	/**
-	 * Runs on the main thread. Message 3 carries the current tick count in arg1 and redraws the
-	 * display.
+	 * Runs on the main thread. MSG_SET_INT_VALUE carries the current tick count in arg1 and redraws
+	 * the display.
 	 */
 	class IncomingHandler extends Handler { // receives messages sent back by
 											// the service
@@ -143,12 +143,12 @@ public final class TimerFragment extends SherlockFragment  {
 
 			switch (msg.what) {
 
-			case 3: {
+			case TimerService.MSG_SET_INT_VALUE: {
 				SetUITimer(msg.arg1);
 				break;
 			}
 
-			case 4: {
+			case TimerService.MSG_SET_STRING_VALUE: {
 				msg.getData().getString("str1");
 				break;
 			}
@@ -359,7 +359,7 @@ public final class TimerFragment extends SherlockFragment  {
 	}
 
 	/**
-	 * Message 7 asks the service to reset. The local display, the laps and the lap numbering are
+	 * MSG_RESET_TIMER asks the service to reset. The local display, the laps and the lap numbering are
 	 * cleared only after the send succeeds. The emptied list is saved so old laps do not come back
 	 * on the next load. Before the service is connected, or after it is lost, nothing is sent or
 	 * cleared.
@@ -368,8 +368,8 @@ public final class TimerFragment extends SherlockFragment  {
 		if (mService == null)
 			return;
 		try {
-			// 7: reset the timer
-			Message msg = Message.obtain(null, 7, 0, 0);
+			// reset the timer
+			Message msg = Message.obtain(null, TimerService.MSG_RESET_TIMER, 0, 0);
 			msg.replyTo = mMessenger;
 			mService.send(msg);
 			this.millisecond = 0;
@@ -384,15 +384,15 @@ public final class TimerFragment extends SherlockFragment  {
 	}
 
 	/**
-	 * Message 5 stops the service timer. The buttons switch to the stopped state only when the
+	 * MSG_STOP_TIMER stops the service timer. The buttons switch to the stopped state only when the
 	 * send did not throw, and nothing happens while the service is not connected.
 	 */
 	private void stopTimer() {
 		if (mService == null)
 			return;
 		try {
-			// 5: stop the timer
-			Message msg = Message.obtain(null, 5, 0, 0);
+			// stop the timer
+			Message msg = Message.obtain(null, TimerService.MSG_STOP_TIMER, 0, 0);
 			msg.replyTo = mMessenger;
 			mService.send(msg);
 			SetUITimerStopped();
@@ -411,8 +411,8 @@ public final class TimerFragment extends SherlockFragment  {
 		if (mIsBound) {
 			if (mService != null) {
 				try {
-					// 2: unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					// unregister this client from the service
+					Message msg = Message.obtain(null, TimerService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -428,8 +428,8 @@ public final class TimerFragment extends SherlockFragment  {
 		if (mIsBound) {
 			if (mService != null) {
 				try {
-					// 3: pass an int value to the service
-					Message msg = Message.obtain(null, 3, intvaluetosend, 0);
+					// pass an int value to the service
+					Message msg = Message.obtain(null, TimerService.MSG_SET_INT_VALUE, intvaluetosend, 0);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -496,15 +496,15 @@ public final class TimerFragment extends SherlockFragment  {
 	boolean first = true;
 
 	/**
-	 * Message 6 starts the service timer. Unlike stop, the buttons switch to the started state
+	 * MSG_START_TIMER starts the service timer. Unlike stop, the buttons switch to the started state
 	 * even if the send throws. Nothing happens while the service is not connected.
 	 */
 	private void startTimer() {
 		if (mService == null)
 			return;
 		try {
-			// 6: start the timer
-			Message msg = Message.obtain(null, 6, 0, 0);
+			// start the timer
+			Message msg = Message.obtain(null, TimerService.MSG_START_TIMER, 0, 0);
 			msg.replyTo = mMessenger;
 			mService.send(msg);
 		} catch (RemoteException e) {
