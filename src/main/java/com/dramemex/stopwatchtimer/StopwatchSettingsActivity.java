@@ -42,7 +42,7 @@ public class StopwatchSettingsActivity extends SherlockPreferenceActivity implem
 
 	private void setCustoms(){
 		// "alarm" is the default type, so the alarm list is enabled until the user picks ringtone.
-		boolean isRingtone = PreferenceManager.getDefaultSharedPreferences(act).getString("stopwatchAlarmtype", "alarm").toString().equalsIgnoreCase("ringtone");
+		boolean isRingtone = PreferenceManager.getDefaultSharedPreferences(act).getString("stopwatchAlarmtype", "alarm").equalsIgnoreCase("ringtone");
 		findPreference("stopwatchRingtone").setEnabled(isRingtone);
 		findPreference("stopwatchAlarms").setEnabled(!isRingtone);
 		

@@ -42,7 +42,7 @@ public class TimerSettingsActivity extends SherlockPreferenceActivity implements
 	private void setCustoms(){
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(act);
 		// Both alert types default to "alarm" when unset.
-		boolean isRingtone = sharedPref.getString("timerHourlyAlarmtype", "alarm").toString().equalsIgnoreCase("ringtone");
+		boolean isRingtone = sharedPref.getString("timerHourlyAlarmtype", "alarm").equalsIgnoreCase("ringtone");
 		findPreference("timer_hourly_alert_ringtone").setEnabled(isRingtone);
 		findPreference("timer_hourly_alert_alarm").setEnabled(!isRingtone);
 		
@@ -86,7 +86,7 @@ public class TimerSettingsActivity extends SherlockPreferenceActivity implements
 		});
 		
 		// Same switch as for the hourly alert, using the per-minute keys.
-		boolean isRingtoneMin = sharedPref.getString("timerPerminAlarmtype", "alarm").toString().equalsIgnoreCase("ringtone");
+		boolean isRingtoneMin = sharedPref.getString("timerPerminAlarmtype", "alarm").equalsIgnoreCase("ringtone");
 		findPreference("timer_perminAlert_ringtone").setEnabled(isRingtoneMin);
 		findPreference("timer_perminAlert_alarm").setEnabled(!isRingtoneMin);
 		

@@ -328,11 +328,10 @@ public final class StopWatchFragment extends SherlockFragment
 	showAddTime(mTime, false);
     }
 
-    private void showAddTime(final StopWatchTime mTime, boolean callStart) {
+    private void showAddTime(final StopWatchTime mTime, final boolean callStart) {
 
 	AlertDialog.Builder builder = new AlertDialog.Builder(act);
 	LayoutInflater inflater = act.getLayoutInflater();
-	final boolean callStartF = callStart;
 	View view = inflater.inflate(R.layout.picker, null);
 	final NumberPicker numberPicker_hour = (NumberPicker) view
 		.findViewById(R.id.numberPicker_hour);
@@ -407,7 +406,7 @@ public final class StopWatchFragment extends SherlockFragment
 			    // Reached when Start is pressed with an empty list. The new item becomes the
 			    // timer's value before the second startTimer call. The first call returns without
 			    // sending anything while millisecond is still 0.
-			    if (callStartF) {
+			    if (callStart) {
 				startTimer();
 				selectedID = add.getId();
 				selectedMillisecond = add.getMillisecond();
@@ -1063,7 +1062,6 @@ public final class StopWatchFragment extends SherlockFragment
 		    watch = (ViewHolderStopWatch) convertView.getTag();
 		}
 		final View convertViewFinal = convertView;
-		final int index = row;
 		watch.textView_timeLabel.setText(content.getTimeLabel());
 		watch.textView_timeName.setText(content.getTimeName());
 
@@ -1106,8 +1104,8 @@ public final class StopWatchFragment extends SherlockFragment
 
 			// The row index was captured when this row was bound. The size check keeps a stale
 			// index from throwing after other rows were removed.
-			if (contents.size() > index) {
-			    contents.remove(index);
+			if (contents.size() > row) {
+			    contents.remove(row);
 			    adapter.notifyDataSetChanged();
 			    SaveParams(false);
 			}

@@ -549,7 +549,7 @@ public final class TimerFragment extends SherlockFragment  {
 				return;
 			}
 			lastAnimatedView = textview_second2;
-			set = new com.nineoldandroids.animation.AnimatorSet();
+			set = new AnimatorSet();
 
 			set.playTogether(
 
@@ -563,7 +563,7 @@ public final class TimerFragment extends SherlockFragment  {
 			);
 
 			// set1 is built but never started.
-			com.nineoldandroids.animation.AnimatorSet set1 = new com.nineoldandroids.animation.AnimatorSet();
+			AnimatorSet set1 = new AnimatorSet();
 
 			set1.playTogether(
 					ObjectAnimator.ofFloat(textview_second2_1, "translationY",
@@ -828,7 +828,7 @@ public final class TimerFragment extends SherlockFragment  {
 				ViewHolder viewHolder = null;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
-					convertView = (LinearLayout) ((LayoutInflater) act
+					convertView = ((LayoutInflater) act
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 							.inflate(R.layout.listview_item_timer, null);
 					viewHolder.textView_lapdif = (TextView) convertView

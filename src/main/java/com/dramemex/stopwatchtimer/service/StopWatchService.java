@@ -161,7 +161,7 @@ public class StopWatchService extends Service {
 		if(PlaySound)
 		{
 			// Any value other than "ringtone", in any case, plays a bundled raw sound.
-			boolean ringtone = prefs.getString("stopwatchAlarmtype", "alarm").toString().equalsIgnoreCase("ringtone");
+			boolean ringtone = prefs.getString("stopwatchAlarmtype", "alarm").equalsIgnoreCase("ringtone");
 			if(ringtone)
 				RingRingtone();
 			else

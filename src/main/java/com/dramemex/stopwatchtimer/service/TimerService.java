@@ -153,7 +153,7 @@ public class TimerService extends Service {
 			// off, the per-minute sound plays on the hour instead.
 			if(timerHourlyAlert && perhour)
 			{
-				boolean ringtone = prefs.getString("timerHourlyAlarmtype", "alarm").toString().equalsIgnoreCase("ringtone");
+				boolean ringtone = prefs.getString("timerHourlyAlarmtype", "alarm").equalsIgnoreCase("ringtone");
 				if(ringtone)
 					RingRingtone(false);
 				else
@@ -161,7 +161,7 @@ public class TimerService extends Service {
 			}
 			else if(timerPerminAlert && permin)
 			{
-				boolean ringtone = prefs.getString("timerPerminAlarmtype", "alarm").toString().equalsIgnoreCase("ringtone");
+				boolean ringtone = prefs.getString("timerPerminAlarmtype", "alarm").equalsIgnoreCase("ringtone");
 				if(ringtone)
 					RingRingtone(true);
 				else
