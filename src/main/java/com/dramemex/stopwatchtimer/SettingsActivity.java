@@ -127,8 +127,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 				AlertDialog.Builder alertDialogBuilderDefault = new AlertDialog.Builder(act);
 				LayoutInflater inflater = act.getLayoutInflater();
 				// Passing null as the root is accepted here because the dialog owns the view.
-				View addTimeView = inflater.inflate(R.layout.changelog, null);
-				alertDialogBuilderDefault.setView(addTimeView);
+				View changelogView = inflater.inflate(R.layout.changelog, null);
+				alertDialogBuilderDefault.setView(changelogView);
 				alertDialogBuilderDefault.setTitle(R.string.changelog);
 				AlertDialog alertDialogDefault = alertDialogBuilderDefault.create();
 				alertDialogDefault.show();

@@ -102,8 +102,8 @@ public class TimerSettingsActivity extends SherlockPreferenceActivity implements
 			}
 		});
 		
-		Preference stopwatchAlarms = findPreference("timer_perminAlert_alarm");
-		stopwatchAlarms.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		Preference soundMin = findPreference("timer_perminAlert_alarm");
+		soundMin.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newvalue) {

@@ -510,11 +510,11 @@ public final class StopWatchFragment extends SherlockFragment
     /**
      * This is a linear search that returns the first item with a matching id, or null.
      */
-    private StopWatchTime GetByID(long selectedID2) {
+    private StopWatchTime GetByID(long id) {
 
 	StopWatchTime temp = null;
 	for (int i = 0; i < contents.size(); i++) {
-	    if (contents.get(i).getId() == selectedID2) {
+	    if (contents.get(i).getId() == id) {
 		temp = contents.get(i);
 		break;
 	    }
@@ -881,17 +881,17 @@ public final class StopWatchFragment extends SherlockFragment
 	// The digit boxes are sized from the size actually applied. Each box is half as wide as it is
 	// tall, e.g. 108 by 216 px.
 	SetLayoutsSize((int) textview_hour1.getTextSize());
-	Typeface fontmyriad = Typeface.createFromAsset(act.getAssets(),
+	Typeface fontCenturyGothic = Typeface.createFromAsset(act.getAssets(),
 		"CenturyGothic.ttf");
-	btn_reset.setTypeface(fontmyriad);
-	btn_start.setTypeface(fontmyriad);
-	btn_add.setTypeface(fontmyriad);
-	btn_stop.setTypeface(fontmyriad);
-	btn_deleteAll.setTypeface(fontmyriad);
+	btn_reset.setTypeface(fontCenturyGothic);
+	btn_start.setTypeface(fontCenturyGothic);
+	btn_add.setTypeface(fontCenturyGothic);
+	btn_stop.setTypeface(fontCenturyGothic);
+	btn_deleteAll.setTypeface(fontCenturyGothic);
 
-	textview_hourlabel.setTypeface(fontmyriad);
-	textview_minutelabel.setTypeface(fontmyriad);
-	textview_secondlabel.setTypeface(fontmyriad);
+	textview_hourlabel.setTypeface(fontCenturyGothic);
+	textview_minutelabel.setTypeface(fontCenturyGothic);
+	textview_secondlabel.setTypeface(fontCenturyGothic);
 
     }
 

@@ -536,29 +536,29 @@ public final class TimerFragment extends SherlockFragment  {
 	 * ms. Nothing happens when both views already show the same text, so unchanged digits stay
 	 * still.
 	 */
-	private void AnimateSecond(final TextView textview_second2,
-			final TextView textview_second2_1) {
+	private void AnimateSecond(final TextView outView,
+			final TextView inView) {
 
-		if (!textview_second2_1.getText()
-				.equals(textview_second2.getText())) {
+		if (!inView.getText()
+				.equals(outView.getText())) {
 			// Only one AnimatorSet is tracked, for all digits. A new animation on the same view is
 			// dropped while the previous one is still running, so the view keeps its current
 			// motion rather than jumping.
 			if (set != null && set.isRunning()
-					&& textview_second2 == lastAnimatedView) {
+					&& outView == lastAnimatedView) {
 				return;
 			}
-			lastAnimatedView = textview_second2;
+			lastAnimatedView = outView;
 			set = new AnimatorSet();
 
 			set.playTogether(
 
-			ObjectAnimator.ofFloat(textview_second2, "translationY", 0, -90),
-					ObjectAnimator.ofFloat(textview_second2, "alpha", 1, 0),
+			ObjectAnimator.ofFloat(outView, "translationY", 0, -90),
+					ObjectAnimator.ofFloat(outView, "alpha", 1, 0),
 
 					ObjectAnimator
-							.ofFloat(textview_second2_1, "translationY", 90, 0),
-					ObjectAnimator.ofFloat(textview_second2_1, "alpha", 0, 1)
+							.ofFloat(inView, "translationY", 90, 0),
+					ObjectAnimator.ofFloat(inView, "alpha", 0, 1)
 
 			);
 
@@ -566,9 +566,9 @@ public final class TimerFragment extends SherlockFragment  {
 			AnimatorSet set1 = new AnimatorSet();
 
 			set1.playTogether(
-					ObjectAnimator.ofFloat(textview_second2_1, "translationY",
+					ObjectAnimator.ofFloat(inView, "translationY",
 							70, 0),
-					ObjectAnimator.ofFloat(textview_second2_1, "alpha", 0, 1)
+					ObjectAnimator.ofFloat(inView, "alpha", 0, 1)
 
 			);
 			set.addListener(new Animator.AnimatorListener() {
@@ -588,7 +588,7 @@ public final class TimerFragment extends SherlockFragment  {
 					// Copies the new digit into the outgoing view once the slide ends. The
 					// equality test above then sees both views as equal and stops animating that
 					// digit.
-					textview_second2.setText(textview_second2_1.getText());
+					outView.setText(inView.getText());
 				}
 
 				@Override
@@ -670,15 +670,15 @@ public final class TimerFragment extends SherlockFragment  {
 		// applied.
 		SetLayoutsSize((int) textview_hour1.getTextSize());
 
-		Typeface fontmyriad = Typeface.createFromAsset(act.getAssets(),
+		Typeface fontCenturyGothic = Typeface.createFromAsset(act.getAssets(),
 				"CenturyGothic.ttf");
-		btn_reset.setTypeface(fontmyriad);
-		btn_start.setTypeface(fontmyriad);
-		btn_laptime.setTypeface(fontmyriad);
-		btn_stop.setTypeface(fontmyriad);
-		textview_hourlabel.setTypeface(fontmyriad);
-		textview_minutelabel.setTypeface(fontmyriad);
-		textview_secondlabel.setTypeface(fontmyriad);
+		btn_reset.setTypeface(fontCenturyGothic);
+		btn_start.setTypeface(fontCenturyGothic);
+		btn_laptime.setTypeface(fontCenturyGothic);
+		btn_stop.setTypeface(fontCenturyGothic);
+		textview_hourlabel.setTypeface(fontCenturyGothic);
+		textview_minutelabel.setTypeface(fontCenturyGothic);
+		textview_secondlabel.setTypeface(fontCenturyGothic);
 	}
 
 	/**

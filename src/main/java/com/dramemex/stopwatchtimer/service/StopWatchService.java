@@ -52,12 +52,12 @@ public class StopWatchService extends Service {
 	 * The value given here is also kept in lastSettedMillisecond, which is what resetTimer
 	 * restores, so a reset returns to the last value set and not to zero.
 	 */
-	public static void setMillisecond(int millisecond, StopWatchTime cwatchTime) {
+	public static void setMillisecond(int millisecond, StopWatchTime watchTime) {
 
 		StopWatchService.millisecond = millisecond;
 		StopWatchService.lastSettedMillisecond = StopWatchService.millisecond;
 		
-		stopWatchTime = cwatchTime;
+		stopWatchTime = watchTime;
 	}
 	
 	// Timer
